@@ -93,19 +93,21 @@ class AM : AppCompatActivity(), AdMeListen {
     private val disconnectHandler = Handler(Looper.getMainLooper())
     private var nowAdMeType = ""
     /**
-     * Both this and mainStorage open the same MMKV ID in multi-process mode, so they read and
-     * write one shared store, and the VPN service process sees the same keys.
+     * myStorage is the "STORAGE" store that AI, AP, SMM and AdMe write; mainStorage is the VPN
+     * layer's "MAIN" store, which holds the selected server. Both are multi-process.
      */
-    private val myStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
+    private val myStorage by AMMyStorage
     private val mainStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
     internal val mainViewModel: MainViewModel by viewModels()
     /**
      * When the user grants the system VPN consent, server selection continues from here. A denial
-     * leaves the progress UI as it is, because nothing resets it on that path.
+     * returns the UI to not connected.
      */
     private val requestVpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) {
             selectBestServerForUser()
+        } else {
+            hideCircle("noVIP")
         }
     }
     /**
@@ -626,7 +628,7 @@ class AM : AppCompatActivity(), AdMeListen {
         } else {
             myStorage.decodeString("INTER_DC", "nil").toString()
         }
-        countDownTimer = SetupTimerCountDown(duration, this, adsUnitId)
+        countDownTimer = AMSetupTimer(duration, this, adsUnitId)
         countDownTimer.run {
             this?.start()
         }
@@ -850,7 +852,7 @@ class AM : AppCompatActivity(), AdMeListen {
             // The URL import runs in the background, so true means only that the URL passed
             // validation, not that the import worked.
             lifecycleScope.launch(Dispatchers.IO) {
-                importConfigFromUrl(url, this@AM)
+                amImportConfigCustomUrl(url, this@AM)
             }
             return true
         } catch (e: Exception) {
@@ -1048,7 +1050,7 @@ class AM : AppCompatActivity(), AdMeListen {
             if (binding.ratingBar.getRating() == 0.0f) {
                 Uti.shakeView(
                     binding.ratingBar,
-                    ratingShakeListener(
+                    AMRatingAnimationListener(
                         binding,
                         this@AM
                     )
@@ -1089,8 +1091,8 @@ class AM : AppCompatActivity(), AdMeListen {
         )
         builder.setTitle(getString(R.string.app_name))
         builder.setView(binding.root)
-        makeLinks(
-            binding.textMoreInfo, Pair(
+        binding.textMoreInfo.makeLinks(
+            Pair(
                 getString(R.string.privacyPolicy),
                 View.OnClickListener { v: View? -> Uti.gotoBrowser(Uti.privacyPolicyUrl, this@AM) }
             ), Pair(

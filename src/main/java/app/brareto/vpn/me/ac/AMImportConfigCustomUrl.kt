@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Fetch failures become an empty string, so the import on the main thread always runs, even with
  * no content.
  */
-internal fun CoroutineScope.amImportConfigCustomUrl(url: String, am: AM) = launch {
+internal fun CoroutineScope.amImportConfigCustomUrl(url: String?, am: AM) = launch {
     val result: String = try {
         Utils.getUrlContentWithCustomUserAgent(url)
     } catch (e: Exception) {

@@ -475,7 +475,7 @@ object AdMe {
 
     private fun showDFB(activity: AM) {
         // This is set before any ad opens over the activity, for both networks.
-        activity.userGoToOnStop = true
+        activity.isUserGoToOnStop = true
         if (nowAdMeType == "reward") {
             // The BidMachine request exists only when BidMachine is enabled, so the loss is
             // reported only then.
@@ -492,7 +492,7 @@ object AdMe {
     }
 
     private fun showBM(activity: AM) {
-        activity.userGoToOnStop = true
+        activity.isUserGoToOnStop = true
         if (nowAdMeType == "reward") {
             // The win is reported before show. Both !! expect requestBM to have built this request
             // and ad for the current type.

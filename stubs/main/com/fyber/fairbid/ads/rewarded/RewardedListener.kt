@@ -1,0 +1,15 @@
+// Stand-in for the FairBid ad SDK (com.fyber): rewarded callbacks.
+package com.fyber.fairbid.ads.rewarded
+
+import com.fyber.fairbid.ads.ImpressionData
+
+interface RewardedListener {
+    fun onShow(placementId: String, impressionData: ImpressionData)
+    fun onShowFailure(placementId: String, impressionData: ImpressionData)
+    fun onClick(placementId: String)
+    fun onHide(placementId: String)
+    fun onAvailable(placementId: String)
+    fun onUnavailable(placementId: String)
+    fun onRequestStart(placementId: String, requestId: String)
+    fun onCompletion(placementId: String, userRewarded: Boolean)
+}

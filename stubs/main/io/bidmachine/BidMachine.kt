@@ -1,0 +1,17 @@
+// Stand-in for the BidMachine ad SDK (io.bidmachine): setup calls are only recorded; `fill` is the test knob.
+package io.bidmachine
+
+import android.content.Context
+
+object BidMachine {
+    /** Test knob: whether ad loads fill. */
+    @JvmStatic var fill = true
+
+    private var loggingEnabled = false
+    private var sellerId: String? = null
+    private var testMode = false
+
+    fun setLoggingEnabled(enabled: Boolean) { loggingEnabled = enabled }
+    fun initialize(context: Context, sellerId: String) { this.sellerId = sellerId }
+    fun setTestMode(testMode: Boolean) { this.testMode = testMode }
+}
