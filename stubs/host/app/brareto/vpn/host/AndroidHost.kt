@@ -29,6 +29,10 @@ class AndroidHost(var vpnConsent: Boolean = true) {
     /** Intents for other apps (the store page, the system's VPN consent) that the app sent. */
     val outside = mutableListOf<Intent>()
 
+    init {
+        ShadowVpnService.reset() // no VPN consent given yet
+    }
+
     /** The activity on top. */
     val activity: Activity get() = activities.last().get()
 
@@ -67,7 +71,10 @@ class AndroidHost(var vpnConsent: Boolean = true) {
             for (controller in activities.toList()) {
                 val request = shadowOf(controller.get()).nextStartedActivityForResult ?: continue
                 acted = true
-                if (request.intent.component == null) answerVpnConsent(controller.get(), request.intent)
+                // The system's VPN consent dialog: the intent VpnService.prepare gave.
+                if (request.intent.component == null && request.intent.action == null) {
+                    answerVpnConsent(controller.get(), request.intent)
+                }
             }
             shadowOf(app).nextStartedActivity?.let { start(it); acted = true }
             shadowOf(app).nextStartedService?.let { startService(it); acted = true }
@@ -111,6 +118,13 @@ class AndroidHost(var vpnConsent: Boolean = true) {
 
     private fun destroyService(name: String) {
         services.remove(name)?.destroy()
+    }
+
+    /** Switches the device off: every activity and service is destroyed. */
+    fun shutdown() {
+        activities.forEach { it.get().finish() }
+        services.keys.toList().forEach(::destroyService)
+        settle()
     }
 
     /** The texts the screen on top shows, in layout order. */
