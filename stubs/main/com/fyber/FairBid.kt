@@ -1,6 +1,9 @@
 // Stand-in for the FairBid ad SDK (com.fyber): setup calls are only recorded; the companion holds the test knobs.
 package com.fyber
 
+import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.ads.Rewarded
+
 import android.app.Activity
 
 class FairBid private constructor(private val appId: String) {
@@ -22,6 +25,16 @@ class FairBid private constructor(private val appId: String) {
 
         /** Test knob: what rewarded ads report in onCompletion. */
         @JvmStatic var userRewarded = true
+
+        /** Test knob: as a new app process, the knobs at their defaults and no ad loaded. */
+        @JvmStatic
+        fun reset() {
+            fill = true
+            netPayout = 0.0
+            userRewarded = true
+            Interstitial.reset()
+            Rewarded.reset()
+        }
 
         @JvmStatic
         fun configureForAppId(appId: String): FairBid = FairBid(appId)

@@ -82,6 +82,7 @@ abstract class AppTestBase {
     fun latestDialog() = ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog
 
     fun clickDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        host.run(100) // the dialog's window attaches on the next frame
         latestDialog()!!.getButton(which).performClick()
         host.settle()
     }
@@ -91,9 +92,7 @@ abstract class AppTestBase {
         host.shutdown()
         server?.close()
         sockets.forEach { it.close() }
-        FairBid.fill = true
-        FairBid.netPayout = 0.0
-        FairBid.userRewarded = true
+        FairBid.reset()
         BidMachine.fill = true
     }
 }

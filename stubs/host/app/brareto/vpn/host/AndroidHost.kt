@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 
 class AndroidHost(var vpnConsent: Boolean = true) {
@@ -31,6 +32,8 @@ class AndroidHost(var vpnConsent: Boolean = true) {
 
     init {
         ShadowVpnService.reset() // no VPN consent given yet
+        // Frames come with the clock, as on a device, instead of each frame moving the clock on.
+        ShadowChoreographer.setPaused(true)
     }
 
     /** The activity on top. */

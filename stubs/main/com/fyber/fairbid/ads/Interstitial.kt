@@ -17,5 +17,6 @@ object Interstitial {
     fun isAvailable(placementId: String): Boolean = ads.isAvailable(placementId)
     fun show(placementId: String, activity: Activity) = ads.show(placementId)
     fun disableAutoRequesting(placementId: String) = ads.disableAutoRequesting(placementId)
+    internal fun reset() = ads.reset()
     fun getImpressionData(placementId: String): ImpressionData = ads.impressionData()
 }

@@ -38,6 +38,12 @@ internal class Placements<L : Any>(
         noAutoRequest += placementId
     }
 
+    fun reset() {
+        listener = null
+        available.clear()
+        noAutoRequest.clear()
+    }
+
     fun impressionData(): ImpressionData = ImpressionData(FairBid.netPayout)
 
     /** The listener is read when the callback runs, as the SDK keeps a single global one. */
