@@ -37,6 +37,18 @@ abstract class AppTestBase {
         return "trojan://pw@127.0.0.1:${socket.localPort}#${name.replace(" ", "%20")}"
     }
 
+    /** A share link of a server whose accept queue is full: a connect waits for the SYN retry, about 1 s. */
+    fun slowServer(name: String): String {
+        val socket = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        sockets += socket
+        while (runCatching { java.net.Socket().connect(socket.localSocketAddress, 200) }.isSuccess) continue
+        kotlin.concurrent.thread(isDaemon = true) {
+            Thread.sleep(300)
+            runCatching { while (true) socket.accept() }
+        }
+        return "trojan://pw@127.0.0.1:${socket.localPort}#${name.replace(" ", "%20")}"
+    }
+
     /** A share link of a server that doesn't answer. */
     fun deadServer(name: String): String {
         val port = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }

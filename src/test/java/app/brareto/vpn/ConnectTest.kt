@@ -16,8 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 class ConnectTest : AppTestBase() {
     @Test
-    fun connectWithAdsOffPingsAndConnectsToTheServerThatAnswers() {
-        serveConfig(listOf(deadServer("NL Down"), liveServer("DE Frankfurt")))
+    fun connectWithAdsOffPingsAndConnectsToTheFastestServer() {
+        serveConfig(listOf(deadServer("NL Down"), liveServer("DE Frankfurt"), slowServer("US Slow")))
         val am = openMain()
         connect(am)
         host.run(2100)
