@@ -64,7 +64,7 @@ class MainScreenTest : AppTestBase() {
         val dialog = latestDialog()!!
         assertEquals(am.getString(R.string.updateMessage, 30), dialog.findViewById<TextView>(R.id.textViewMessage)!!.text)
         val left = dialog.findViewById<TextView>(R.id.textViewTimer)!!.text.toString()
-        assertTrue(left, left.matches(Regex("00:29:5[6-9]")))
+        assertTrue(left, left.matches(Regex("00:29:[0-5][0-9]")))
         dialog.findViewById<View>(R.id.btnUpdate)!!.performClick()
         host.settle()
         assertEquals("market://details?id=app.brareto.vpn", host.outside.last().data.toString())

@@ -97,7 +97,7 @@ class AM : AppCompatActivity(), AdMeListen {
      * layer's "MAIN" store, which holds the selected server. Both are multi-process.
      */
     private val myStorage by AMMyStorage
-    private val mainStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
+    private val mainStorage by AMMainStorage
     internal val mainViewModel: MainViewModel by viewModels()
     /**
      * When the user grants the system VPN consent, server selection continues from here. A denial
