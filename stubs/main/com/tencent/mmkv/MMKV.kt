@@ -32,12 +32,7 @@ class MMKV private constructor(private val id: String) {
         prefs.edit().remove(key).commit()
     }
 
-    fun clearAll() {
-        prefs.edit().clear().commit()
-    }
-
     companion object {
-        const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2
 
         @Volatile

@@ -28,6 +28,14 @@ class AdsTest : AppTestBase() {
         host.run(300)
     }
 
+    /** Opens AM with ads on, connects and taps through the "con" sheet. */
+    private fun connectThroughTheAd(vararg fields: Pair<String, String>): AM {
+        val am = openWithAds(*fields)
+        connect(am)
+        tapSheetButton(am, R.string.click_to_connect)
+        return am
+    }
+
     private fun assertConnected(am: AM, status: Int) {
         host.runUntil(3000) { am.binding.cardAd.visibility == View.GONE && am.binding.btnConnect.isEnabled }
         assertEquals(am.getString(status), am.binding.textConnection.text)
@@ -52,9 +60,7 @@ class AdsTest : AppTestBase() {
     @Test
     fun withBidMachineTheHigherPerThousandPriceIsShown() {
         FairBid.netPayout = 0.002
-        val am = openWithAds("BM_status" to "on")
-        connect(am)
-        tapSheetButton(am, R.string.click_to_connect)
+        val am = connectThroughTheAd("BM_status" to "on")
         assertFalse(Interstitial.isAvailable("connect_placement"))
         assertConnected(am, R.string.connected_to_slow_server)
     }
@@ -62,9 +68,7 @@ class AdsTest : AppTestBase() {
     @Test
     fun bidMachineWinsWithAHigherPriceFloor() {
         FairBid.netPayout = 0.002
-        val am = openWithAds("BM_status" to "on", "BM_ecpm_status" to "on", "BM_ecpm_floor" to "3.0")
-        connect(am)
-        tapSheetButton(am, R.string.click_to_connect)
+        val am = connectThroughTheAd("BM_status" to "on", "BM_ecpm_status" to "on", "BM_ecpm_floor" to "3.0")
         assertTrue(Interstitial.isAvailable("connect_placement"))
         assertConnected(am, R.string.connected_to_slow_server)
     }
@@ -73,9 +77,7 @@ class AdsTest : AppTestBase() {
     fun noAdFromEitherNetworkStillConnects() {
         FairBid.fill = false
         BidMachine.fill = false
-        val am = openWithAds("BM_status" to "on")
-        connect(am)
-        tapSheetButton(am, R.string.click_to_connect)
+        val am = connectThroughTheAd("BM_status" to "on")
         assertConnected(am, R.string.connected_to_slow_server)
     }
 
