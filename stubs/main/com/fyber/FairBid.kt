@@ -26,12 +26,16 @@ class FairBid private constructor(private val appId: String) {
         /** Test knob: what rewarded ads report in onCompletion. */
         @JvmStatic var userRewarded = true
 
+        /** Test knob: whether shows fail, as with an ad that can't render. */
+        @JvmStatic var showFails = false
+
         /** Test knob: as a new app process, the knobs at their defaults and no ad loaded. */
         @JvmStatic
         fun reset() {
             fill = true
             netPayout = 0.0
             userRewarded = true
+            showFails = false
             Interstitial.reset()
             Rewarded.reset()
         }

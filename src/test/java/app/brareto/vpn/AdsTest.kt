@@ -82,6 +82,13 @@ class AdsTest : AppTestBase() {
     }
 
     @Test
+    fun anAdThatFailsToShowStillConnects() {
+        FairBid.showFails = true
+        val am = connectThroughTheAd()
+        assertConnected(am, R.string.connected_to_slow_server)
+    }
+
+    @Test
     fun disconnectWithAdsOnStopsTheServiceTwoSecondsAfterTheAd() {
         serveConfig(listOf(liveServer("DE Frankfurt")), "show_time" to "4")
         val am = openMain()

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +69,10 @@ class MainScreenTest : AppTestBase() {
         dialog.findViewById<View>(R.id.btnUpdate)!!.performClick()
         host.settle()
         assertEquals("market://details?id=app.brareto.vpn", host.outside.last().data.toString())
+        am.restartV2Ray() // connected once more while the dialog shows
+        host.run(2000)
+        assertTrue(am.mainViewModel.isRunning.value!!)
+        assertSame(dialog, latestDialog())
     }
 
     @Test

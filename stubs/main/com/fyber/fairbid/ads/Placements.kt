@@ -30,7 +30,7 @@ internal class Placements<L : Any>(
     fun isAvailable(placementId: String): Boolean = placementId in available
 
     fun show(placementId: String) {
-        if (available.remove(placementId)) onMain { shown(placementId, impressionData()) }
+        if (available.remove(placementId) && !FairBid.showFails) onMain { shown(placementId, impressionData()) }
         else onMain { showFailed(placementId, ImpressionData(0.0)) }
     }
 

@@ -1126,6 +1126,8 @@ class AM : AppCompatActivity(), AdMeListen {
         }
     }
     private fun showUpdate() {
+        // The dialog can't be cancelled and holds the single update view, so it is shown once.
+        if (isUpdateShowed) return
         val builder = MaterialAlertDialogBuilder(this)
         updateBinding.textViewMessage.setText(
             getString(
@@ -1163,7 +1165,8 @@ class AM : AppCompatActivity(), AdMeListen {
         isUserGoToOnStop = true
     }
     override fun onDFBShowFail() {
-
+        // An ad that fails to show ends its flow as if there were no ad.
+        onNoFill(nowAdMeType)
     }
 
     /**

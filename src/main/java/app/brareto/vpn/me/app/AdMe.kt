@@ -36,6 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 import java.util.concurrent.Executors
@@ -302,7 +303,9 @@ object AdMe {
                     adMeListen.onDFBShow()
                 }
 
-                override fun onShowFailure(placementId: String, impressionData: ImpressionData) {}
+                override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
+                    adMeListen.onDFBShowFail()
+                }
             })
         }
     }
@@ -312,6 +315,7 @@ object AdMe {
         // This emits 0..adMeTime, which is adMeTime + 1 ticks. The first tick is immediate and the
         // rest are one second apart. With adMeTime = 10, onTick gets 10, 9, … 0 over about 10 s.
         timerScope.launch {
+            val countdown = coroutineContext.job
             (0..adMeTime).asSequence().asFlow().onEach {
                 if (it != 0) delay(1_000)
             }.onCompletion {
@@ -322,22 +326,26 @@ object AdMe {
                 adMeListen.onTick(adMeTime - index)
                 // With BidMachine on, the countdown ends early only when both networks have an ad
                 // ready. Otherwise FairBid alone is enough. The 2000 ms grace is applied after
-                // that. Later ticks may post the cancel again, which only repeats it.
-                if (isBMEnabled()) {
-                    if (nowAdMeType == "reward") {
-                        if (Rewarded.isAvailable(getNowPlacementId("dfb")) && rewardedAd != null && rewardedAd?.canShow() == true) {
-                            findUI.postDelayed({ cancelTimer() }, 2000)
+                // that, and it ends only this countdown. Later ticks may post the cancel again,
+                // which only repeats it. The check runs on the main thread, where requestBM
+                // replaces the ads.
+                findUI.post {
+                    if (isBMEnabled()) {
+                        if (nowAdMeType == "reward") {
+                            if (Rewarded.isAvailable(getNowPlacementId("dfb")) && rewardedAd != null && rewardedAd?.canShow() == true) {
+                                findUI.postDelayed({ countdown.cancel() }, 2000)
+                            }
+                        } else if (Interstitial.isAvailable(getNowPlacementId("dfb")) && interstitialAd != null && interstitialAd?.canShow() == true) {
+                            findUI.postDelayed({ countdown.cancel() }, 2000)
                         }
-                    } else if (Interstitial.isAvailable(getNowPlacementId("dfb")) && interstitialAd != null && interstitialAd?.canShow() == true) {
-                        findUI.postDelayed({ cancelTimer() }, 2000)
-                    }
-                } else {
-                    if (nowAdMeType == "reward") {
-                        if (Rewarded.isAvailable(getNowPlacementId("dfb"))) {
-                            findUI.postDelayed({ cancelTimer() }, 2000)
+                    } else {
+                        if (nowAdMeType == "reward") {
+                            if (Rewarded.isAvailable(getNowPlacementId("dfb"))) {
+                                findUI.postDelayed({ countdown.cancel() }, 2000)
+                            }
+                        } else if (Interstitial.isAvailable(getNowPlacementId("dfb"))) {
+                            findUI.postDelayed({ countdown.cancel() }, 2000)
                         }
-                    } else if (Interstitial.isAvailable(getNowPlacementId("dfb"))) {
-                        findUI.postDelayed({ cancelTimer() }, 2000)
                     }
                 }
             }

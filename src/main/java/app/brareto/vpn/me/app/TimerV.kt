@@ -11,8 +11,10 @@ import app.brareto.vpn.ang.util.Utils
 import com.tencent.mmkv.MMKV
 
 import java.util.concurrent.Executors
+import kotlin.coroutines.ContinuationInterceptor
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancelChildren
@@ -41,6 +43,8 @@ class TimerV : Service() {
 
     override fun onDestroy() {
         cancelTimer()
+        // Each service instance has its own timer thread, which ends with it.
+        (timerScope.coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher).close()
         super.onDestroy()
     }
 
