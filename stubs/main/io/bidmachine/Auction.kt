@@ -58,7 +58,7 @@ internal class AdCore<A : Any, L : Any>(
     }
 
     fun show() {
-        if (canShow) {
+        if (canShow && !BidMachine.showFails) {
             canShow = false
             onMain { listener?.shown(ad) }
         } else {

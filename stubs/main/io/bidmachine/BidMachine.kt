@@ -1,4 +1,4 @@
-// Stand-in for the BidMachine ad SDK (io.bidmachine): setup calls are only recorded; `fill` is the test knob.
+// Stand-in for the BidMachine ad SDK (io.bidmachine): setup calls are only recorded; `fill` and `showFails` are the test knobs.
 package io.bidmachine
 
 import android.content.Context
@@ -6,6 +6,9 @@ import android.content.Context
 object BidMachine {
     /** Test knob: whether ad loads fill. */
     @JvmStatic var fill = true
+
+    /** Test knob: whether shows fail, as with an ad that can't render. */
+    @JvmStatic var showFails = false
 
     private var loggingEnabled = false
     private var sellerId: String? = null

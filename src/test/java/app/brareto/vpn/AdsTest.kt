@@ -89,6 +89,13 @@ class AdsTest : AppTestBase() {
     }
 
     @Test
+    fun aBidMachineAdThatFailsToShowStillConnects() {
+        BidMachine.showFails = true
+        val am = connectThroughTheAd("BM_status" to "on", "BM_ecpm_status" to "on", "BM_ecpm_floor" to "3.0")
+        assertConnected(am, R.string.connected_to_slow_server)
+    }
+
+    @Test
     fun disconnectWithAdsOnStopsTheServiceTwoSecondsAfterTheAd() {
         serveConfig(listOf(liveServer("DE Frankfurt")), "show_time" to "4")
         val am = openMain()

@@ -106,5 +106,6 @@ abstract class AppTestBase {
         sockets.forEach { it.close() }
         FairBid.reset()
         BidMachine.fill = true
+        BidMachine.showFails = false
     }
 }

@@ -1246,7 +1246,7 @@ class AM : AppCompatActivity(), AdMeListen {
     }
 
     override fun onBMAdShowFailed() {
-
+        onNoFill(nowAdMeType)
     }
 
 }

@@ -523,7 +523,9 @@ object AdMe {
         }
 
         override fun onAdExpired(ad: InterstitialAd) {}
-        override fun onAdShowFailed(ad: InterstitialAd, error: BMError) {}
+        override fun onAdShowFailed(ad: InterstitialAd, error: BMError) {
+            adMeListen.onBMAdShowFailed()
+        }
         override fun onAdImpression(ad: InterstitialAd) {}
         override fun onAdClicked(ad: InterstitialAd) {}
         /**
@@ -546,7 +548,9 @@ object AdMe {
         }
 
         override fun onAdExpired(ad: RewardedAd) {}
-        override fun onAdShowFailed(ad: RewardedAd, error: BMError) {}
+        override fun onAdShowFailed(ad: RewardedAd, error: BMError) {
+            adMeListen.onBMAdShowFailed()
+        }
         override fun onAdImpression(ad: RewardedAd) {}
         override fun onAdClicked(ad: RewardedAd) {}
         override fun onAdRewarded(ad: RewardedAd) {}
