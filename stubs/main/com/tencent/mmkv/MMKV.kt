@@ -22,10 +22,8 @@ class MMKV private constructor(private val id: String) {
     fun decodeBool(key: String): Boolean = decodeBool(key, false)
     fun decodeBool(key: String, default: Boolean): Boolean = prefs.all[key] as? Boolean ?: default
 
-    fun decodeInt(key: String): Int = decodeInt(key, 0)
     fun decodeInt(key: String, default: Int): Int = prefs.all[key] as? Int ?: default
 
-    fun decodeLong(key: String): Long = decodeLong(key, 0L)
     fun decodeLong(key: String, default: Long): Long = prefs.all[key] as? Long ?: default
 
     fun removeValueForKey(key: String) {

@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import app.brareto.vpn.ang.util.MmkvManager
 import app.brareto.vpn.me.app.TimerV
+import app.brareto.vpn.me.app.Uti
 import java.net.InetAddress
 import v2raycore.V2RayCore
 
@@ -73,7 +74,7 @@ class V2RayVpnService : VpnService() {
         core = null
         tunnel?.close()
         tunnel = null
-        stopService(Intent(this, TimerV::class.java))
+        Uti.stopTimerService(this)
         report(V2RayServiceManager.MSG_STATE_STOPPED)
         stopSelf()
     }
