@@ -32,10 +32,10 @@ import org.json.JSONObject
  */
 class AI : AppCompatActivity() {
     /**
-     * MMKV store with ID "STORAGE" and mode 2; the keys used here are shared with other screens
+     * Multi-process MMKV store with ID "STORAGE"; the keys used here are shared with other screens
      * through this ID.
      */
-    private val myStorage by lazy { MMKV.mmkvWithID("STORAGE", 2) }
+    private val myStorage by lazy { MMKV.mmkvWithID("STORAGE", MMKV.MULTI_PROCESS_MODE) }
 
 
     private lateinit var binding: AIBinding

@@ -449,7 +449,7 @@ class AM : AppCompatActivity(), AdMeListen {
         mainViewModel.testAllRealPing()
     }
     private fun cancelNotification() {
-        NotificationManagerCompat.from(this).cancel(20230924)
+        NotificationManagerCompat.from(this).cancel(Uti.NOTIFICATION_ID)
     }
     private fun setupViewModel() {
         mainViewModel.selectServerAction.observe(this) { index ->

@@ -2,6 +2,7 @@ package app.brareto.vpn.me.app
 
 import android.app.Activity
 import android.os.CountDownTimer
+import android.util.Log
 
 import app.brareto.vpn.me.ac.AM
 import app.brareto.vpn.me.app.Uti.adMeTime
@@ -118,7 +119,7 @@ object AdMe {
             FairBid.configureForAppId(myStorage.decodeString("APP_API_KEY", "nil").toString())
                 .disableAutoRequesting()
                 .start(activity)
-            InneractiveAdManager.setLogLevel(2)
+            InneractiveAdManager.setLogLevel(Log.VERBOSE)
             InneractiveAdManager.setGdprConsent(true)
             InneractiveAdManager.currentAudienceIsAChild()
             // Auto-requesting is turned off for all three placements up front. initNetworks only
@@ -151,7 +152,7 @@ object AdMe {
             FairBid.configureForAppId(myStorage.decodeString("APP_API_KEY", "nil").toString())
                 .disableAutoRequesting()
                 .start(activity)
-            InneractiveAdManager.setLogLevel(2)
+            InneractiveAdManager.setLogLevel(Log.VERBOSE)
             InneractiveAdManager.setGdprConsent(true)
             InneractiveAdManager.currentAudienceIsAChild()
             if (isBMEnabled()) {

@@ -42,7 +42,7 @@ object Uti {
     }
 
     private val myStorage by lazy { MMKV.mmkvWithID(SMM.ID_MY, MMKV.MULTI_PROCESS_MODE) }
-    private const val NOTIFICATION_ID = 20230924
+    const val NOTIFICATION_ID = 20230924
     private const val CHANNEL_ID = "VPN_STATUS"
     const val privacyPolicyUrl = "https://config.example/privacy.html"
     const val termsUrl = "https://config.example/terms.html"
