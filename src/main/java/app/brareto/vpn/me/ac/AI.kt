@@ -182,15 +182,15 @@ class AI : AppCompatActivity() {
         binding.textSts.visibility = View.INVISIBLE
         binding.progress.hide()
         val builder = MaterialAlertDialogBuilder(this)
-        val binding3 =
+        val updateBinding =
             UpdateUiBinding.inflate(layoutInflater)
-        binding3.textViewMessage.setText(getString(R.string.updateMessage2))
+        updateBinding.textViewMessage.setText(getString(R.string.updateMessage2))
         // The dialog cannot be cancelled; the update button is the only way out, and it also
         // finishes this activity.
         builder.setCancelable(false)
-        builder.setView(binding3.root)
+        builder.setView(updateBinding.root)
 
-        binding3.btnUpdate.setOnClickListener {
+        updateBinding.btnUpdate.setOnClickListener {
             Uti.gotoAppPage(this)
             finish()
         }
@@ -210,7 +210,7 @@ class AI : AppCompatActivity() {
     }
 
     private fun checkIP() {
-        val reqQ = StringRequest(Request.Method.GET, "http://ip-api.com/json/", { response ->
+        val request = StringRequest(Request.Method.GET, "http://ip-api.com/json/", { response ->
             Uti.logMessage(response)
             try {
                 val jsonObj = JSONObject(response)
@@ -242,7 +242,7 @@ class AI : AppCompatActivity() {
         })
 
         val queue = Volley.newRequestQueue(this)
-        queue.add(reqQ)
+        queue.add(request)
 
     }
 

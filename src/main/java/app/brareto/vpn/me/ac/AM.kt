@@ -1040,12 +1040,12 @@ class AM : AppCompatActivity(), AdMeListen {
         builder.setView(binding.root)
         // No dialog is shown once the activity is finishing or destroyed, because showing a window
         // on a dead activity throws.
-        val dia = if (!isFinishing && !isDestroyed) {
+        val dialog = if (!isFinishing && !isDestroyed) {
             builder.show()
         } else {
             return
         }
-        binding.btnNotNow.setOnClickListener(View.OnClickListener { v: View? -> dia.dismiss() })
+        binding.btnNotNow.setOnClickListener(View.OnClickListener { v: View? -> dialog.dismiss() })
         binding.btnRate.setOnClickListener(View.OnClickListener { v: View? ->
             if (binding.ratingBar.getRating() == 0.0f) {
                 Uti.shakeView(
@@ -1063,7 +1063,7 @@ class AM : AppCompatActivity(), AdMeListen {
                     this@AM
                 )
             }
-            dia.dismiss()
+            dialog.dismiss()
         })
     }
     private fun disableBtnConnect() {

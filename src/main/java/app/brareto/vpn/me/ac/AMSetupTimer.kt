@@ -8,25 +8,23 @@ import app.brareto.vpn.me.app.Uti
 
 import com.fyber.fairbid.ads.Interstitial
 
-class AMSetupTimer(private val duration: Long, private val am: AM, private val pName: String) :
+class AMSetupTimer(private val duration: Long, private val am: AM, private val placementName: String) :
     CountDownTimer(duration, 1000) {
     override fun onTick(millisUntilFinished: Long) {
-        // Despite its name this holds whole seconds: 10000 ms gives 10.
-        val millis = duration / 1000
+        val totalSeconds = duration / 1000
         val sec = millisUntilFinished.toInt() / 1000
         am.binding.progress.setProgressCompat(
             Uti.getProgressWith2Number(
-                millis.toInt(),
+                totalSeconds.toInt(),
                 sec
             ).toInt(), true
         )
         // Checked on every one-second tick, so several delayed callbacks may be queued once the ad
         // is ready.
-        if (Interstitial.isAvailable(pName)) {
+        if (Interstitial.isAvailable(placementName)) {
             am.isAdLoaded = true
-            val handler = Handler(Looper.getMainLooper())
             // The ad is ready: stop waiting a little later
-            handler.postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 if (am.isWaitingForAd) {
                     am.cancelTimer()
                 }

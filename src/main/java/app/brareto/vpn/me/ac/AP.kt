@@ -41,8 +41,7 @@ class AP : AppCompatActivity() {
     private fun go() {
         val textViewColorPrimary = Uti.getColorFromAttrs(this, R.attr.colorPrimary)
         binding.textView.setTextColor(textViewColorPrimary)
-        val imageView = ColorStateList.valueOf(Uti.getColorFromAttrs(this, R.attr.colorPrimary))
-        binding.imageView.imageTintList = imageView
+        binding.imageView.imageTintList = ColorStateList.valueOf(Uti.getColorFromAttrs(this, R.attr.colorPrimary))
         binding.root.background = Uti.getGradient(this, false)
         // Closing asks for confirmation instead of leaving at once.
         binding.btnClose.setOnClickListener { show() }
@@ -71,11 +70,11 @@ class AP : AppCompatActivity() {
             setMessage(getString(R.string.quitAppMessage))
             setTitle(getString(R.string.attention))
             // Positive button only dismisses; the user stays on the terms screen.
-            setPositiveButton(getString(R.string.cancel)) { dialog, p1 ->
+            setPositiveButton(getString(R.string.cancel)) { dialog, _ ->
                 dialog.dismiss()
             }
             // Quitting finishes this activity without recording acceptance.
-            setNegativeButton(getString(R.string.quit)) { dialog, p1 ->
+            setNegativeButton(getString(R.string.quit)) { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }
