@@ -78,11 +78,11 @@ class AI : AppCompatActivity() {
             )
         }
 
-        binding.imageMap.setColorFilter(SurfaceColors.getColorForElevation(this, 200f));
+        binding.imageMap.setColorFilter(SurfaceColors.getColorForElevation(this, 200f))
 
         binding.imageView.setColorFilter(Uti.getColorFromAttrs(this, R.attr.colorPrimary))
         binding.textView.setTextColor(Uti.getColorFromAttrs(this, R.attr.colorPrimary))
-        binding.root.background = app.brareto.vpn.me.app.Uti.getGradient(this, true)
+        binding.root.background = Uti.getGradient(this, true)
         binding.btnTryAgain.setOnClickListener {
             go()
         }

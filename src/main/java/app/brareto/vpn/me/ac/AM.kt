@@ -33,7 +33,6 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.transition.Transition
 import androidx.transition.TransitionManager
 import app.brareto.vpn.R
 import app.brareto.vpn.ang.extension.*
@@ -140,7 +139,7 @@ class AM : AppCompatActivity(), AdMeListen {
         setContentView(binding.root)
         // This is registered here and unregistered in onDestroy. The pair has to stay symmetric,
         // or the receiver leaks and keeps touching a dead binding.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, IntentFilter("app.brareto.vpn.20230924"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, IntentFilter("app.brareto.vpn.20230924"))
         init()
         // A server list that an earlier step fetched and stored under "SERVERS" is imported before
         // any UI wiring, so the list is ready when the user taps connect.
@@ -151,8 +150,8 @@ class AM : AppCompatActivity(), AdMeListen {
         setupViewModel()
         // Both copyAssets and migrateLegacy run on the IO dispatcher inside lifecycleScope, so
         // they return at once and are cancelled if the activity is destroyed.
-        copyAssets();
-        migrateLegacy();
+        copyAssets()
+        migrateLegacy()
         // The notification permission only exists as a runtime permission from API 33. The result
         // is ignored, so a denial only hides notifications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -178,7 +177,6 @@ class AM : AppCompatActivity(), AdMeListen {
         binding.progress.setTrackColor(SurfaceColors.SURFACE_4.getColor(this))
         title = getString(R.string.app_name)
         setSupportActionBar(binding.toolbar)
-        binding.progress.setTrackColor(SurfaceColors.SURFACE_4.getColor(this))
     }
     private fun clickListen() {
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
@@ -598,7 +596,7 @@ class AM : AppCompatActivity(), AdMeListen {
         if (isConnected) {
             binding.materialCardView.background = Uti.getCornerShape(
                 1,
-                this as AppCompatActivity,
+                this,
                 getDp(16),
                 getDp(16),
                 getDp(8),
@@ -608,7 +606,7 @@ class AM : AppCompatActivity(), AdMeListen {
         } else {
             binding.materialCardView.background = Uti.getCornerShape(
                 1,
-                this as AppCompatActivity,
+                this,
                 getDp(16),
                 getDp(16),
                 getDp(16),
@@ -629,9 +627,7 @@ class AM : AppCompatActivity(), AdMeListen {
             myStorage.decodeString("INTER_DC", "nil").toString()
         }
         countDownTimer = AMSetupTimer(duration, this, adsUnitId)
-        countDownTimer.run {
-            this?.start()
-        }
+        countDownTimer?.start()
     }
     private fun setupTimerForReward() {
         cancelTimer()
@@ -711,9 +707,6 @@ class AM : AppCompatActivity(), AdMeListen {
             AdMe.showAdIfAvailable(this, this)
             hideAdSheet()
         })
-    }
-    override fun onResume() {
-        super.onResume()
     }
     private fun copyAssets() {
         val extFolder = Utils.userAssetPath(this)
@@ -820,7 +813,7 @@ class AM : AppCompatActivity(), AdMeListen {
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
         super.onDestroy()
     }
     fun importBatchConfig(server: String?, subid: String = "") {
@@ -868,11 +861,9 @@ class AM : AppCompatActivity(), AdMeListen {
             }
             mainViewModel.appendCustomConfigServer(server)
             mainViewModel.reloadServerList()
-            return
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return
     }
     /**
      * connecting is read by onStop and gotoPolicy. The animation runs faster only for a disconnect
@@ -1014,8 +1005,7 @@ class AM : AppCompatActivity(), AdMeListen {
     }
     private fun toggleCardBoostConnection(visibility: Int) {
         if (visibility == View.VISIBLE) {
-            val transition: Transition = MaterialFade()
-            TransitionManager.beginDelayedTransition(binding.root, transition)
+            TransitionManager.beginDelayedTransition(binding.root, MaterialFade())
         }
         binding.cardBoostConnection.visibility = visibility
         val params =
@@ -1175,23 +1165,23 @@ class AM : AppCompatActivity(), AdMeListen {
      */
     override fun onBMAdClosed(adMeType: String, isCompletion: Boolean) {
         isUserGoToOnStop = false
-            if (adMeType == "dis") {
-                Handler(Looper.getMainLooper()).postDelayed({
-                    Utils.stopVService(this)
-                }, 2000)
-            } else if (adMeType == "con") {
-                hideCircle("notVIP")
+        if (adMeType == "dis") {
+            Handler(Looper.getMainLooper()).postDelayed({
+                Utils.stopVService(this)
+            }, 2000)
+        } else if (adMeType == "con") {
+            hideCircle("notVIP")
+        } else {
+            if (isCompletion) {
+                // ویدیوی جایزه‌دار تکمیل شده است
+                hideCircle("VIPServer")
             } else {
-                if (isCompletion) {
-                    // ویدیوی جایزه‌دار تکمیل شده است
-                    hideCircle("VIPServer")
-                } else {
-                    // ویدیوی جایزه‌دار تکمیل نشده است
-                    isRewardShowed = true
-                    hideCircle("noVIP")
-                    toast(this@AM,getString(R.string.please_watch_the_video_till_the_end))
-                }
+                // ویدیوی جایزه‌دار تکمیل نشده است
+                isRewardShowed = true
+                hideCircle("noVIP")
+                toast(this@AM,getString(R.string.please_watch_the_video_till_the_end))
             }
+        }
     }
 
     override fun onDFBClose(adMeType: String, isCompletion: Boolean) {

@@ -5,5 +5,5 @@ package app.brareto.vpn.me.ac
  */
 internal fun AMMigrateLegacyReload(result: Boolean, am: AM) {
     if (!result) return
-        am.mainViewModel.reloadServerList()
+    am.mainViewModel.reloadServerList()
 }

@@ -513,7 +513,7 @@ object AdMe {
         }
     }
 
-    private class InterstitialAdListener(private var adMeListen: AdMeListen) :
+    private class InterstitialAdListener(private val adMeListen: AdMeListen) :
         io.bidmachine.interstitial.InterstitialListener {
         override fun onAdLoaded(ad: InterstitialAd) {
             show("onLoadBM")

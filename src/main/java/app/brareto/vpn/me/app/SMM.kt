@@ -62,7 +62,7 @@ object SMM {
 
     fun saveServers(array: JSONArray){
         MmkvManager.removeAllServer()
-        var str = StringBuilder()
+        val str = StringBuilder()
         for (i in 0 until array.length()) {
             str.append(array.getJSONObject(i).get("config").toString() + "\n")
         }
