@@ -26,15 +26,15 @@ class MainScreenTest : AppTestBase() {
         serveConfig(listOf(liveServer("DE Frankfurt")), "time" to "0")
         openMain().binding.btnConnect.performClick()
         val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
-        assertTrue(host.runUntil { notifications.getNotification(20230924) != null })
+        assertTrue(host.runUntil { notifications.getNotification(Uti.NOTIFICATION_ID) != null })
         assertTrue(host.runUntil { host.service(V2RayVpnService::class.java) == null })
         serveConfig(listOf(liveServer("NL Amsterdam")))
-        host.launch(shadowOf(notifications.getNotification(20230924).contentIntent).savedIntent)
+        host.launch(shadowOf(notifications.getNotification(Uti.NOTIFICATION_ID).contentIntent).savedIntent)
         val am = host.activity as AM
         assertEquals("NOT", am.intent.getStringExtra("from"))
         connect(am)
         assertEquals("NL Amsterdam", storage.decodeString("LAST_SERVER_NAME"))
-        assertNull(notifications.getNotification(20230924))
+        assertNull(notifications.getNotification(Uti.NOTIFICATION_ID))
     }
 
     @Test
